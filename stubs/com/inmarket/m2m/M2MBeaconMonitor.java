@@ -26,7 +26,7 @@ public final class M2MBeaconMonitor {
     }
 
     /** Asks for ACCESS_FINE_LOCATION through the activity; the flag is the caller's. */
-    public static void requestLocationPermission(Activity activity, boolean fromBackground) {
+    public static void requestLocationPermission(Activity activity, boolean flag) {
         activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
     }
 

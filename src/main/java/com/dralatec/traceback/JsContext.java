@@ -4,6 +4,8 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 
+import java.util.Arrays;
+
 /**
  * Runs a JavaScript source with Rhino, interpreted, since Android cannot load generated classes.
  */
@@ -30,7 +32,7 @@ public class JsContext {
                 callback.onError("no JS function " + function);
                 return;
             }
-            Object[] jsArgs = args == null ? new Object[0] : args;
+            Object[] jsArgs = Arrays.copyOf(args, args.length, Object[].class);
             result = Context.toString(((Function) value).call(context, scope, scope, jsArgs));
         } catch (Exception e) {
             callback.onError(e.getMessage());
