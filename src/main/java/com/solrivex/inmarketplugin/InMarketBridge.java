@@ -58,8 +58,8 @@ public class InMarketBridge {
             // only ask for location access while the Unity player is on top
             if (taskInfo.get(0).topActivity.getClassName().contains("UnityPlayer")) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest
-                        .permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    // Reached only when ACCESS_FINE_LOCATION is already granted; the request then
+                        .permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    // Reached only while ACCESS_FINE_LOCATION is not granted; the request then
                     // depends on the beacon monitor's own check.
                     if (!M2MBeaconMonitor.checkLocationPermission(activity)) {
                         M2MBeaconMonitor.requestLocationPermission(activity, false);
@@ -80,7 +80,7 @@ public class InMarketBridge {
             ComponentName componentInfo = taskInfo.get(0).topActivity;
             if (taskInfo.get(0).topActivity.getClassName().contains("UnityPlayer")) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest
-                        .permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        .permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Checks and requests against Unity's current activity rather than the started
                     // one, and needs _instance already set by instance().
                     if (!M2MBeaconMonitor.checkLocationPermission(
@@ -287,7 +287,7 @@ public class InMarketBridge {
         getActivity().getApplication().registerActivityLifecycleCallbacks(mCallbacks);
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest
-                .permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                .permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if (!M2MBeaconMonitor.checkLocationPermission(getActivity())) {
                 M2MBeaconMonitor.requestLocationPermission(getActivity(), true);

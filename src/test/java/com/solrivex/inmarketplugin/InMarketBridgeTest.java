@@ -87,24 +87,24 @@ public class InMarketBridgeTest {
     }
 
     @Test
-    public void initializeWithoutPermissionStartsNothing() {
+    public void initializeWithoutPermissionAsksForIt() {
         allowLocation(false, true);
-
-        InMarketBridge.instance().InitializeInMarket(activity, "token");
-
-        assertFalse(serviceStarted());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-    }
-
-    @Test
-    public void initializeWithLocationOffAsksForIt() {
-        allowLocation(true, false);
 
         InMarketBridge.instance().InitializeInMarket(activity, "token");
 
         assertFalse(serviceStarted());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void initializeWithLocationOffStartsNothing() {
+        allowLocation(true, false);
+
+        InMarketBridge.instance().InitializeInMarket(activity, "token");
+
+        assertFalse(serviceStarted());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -159,17 +159,19 @@ public class InMarketBridgeTest {
     }
 
     @Test
-    public void lifecycleCallbacksLetBeaconCheckDecideRequest() {
+    public void lifecycleCallbacksAskOnlyWithoutPermission() {
         allowLocation(true, true);
         InMarketBridge.instance().InitializeInMarket(activity, "token");
 
         Activity allowed = Robolectric.buildActivity(Activity.class).setup().get();
-        allowLocation(true, false);
-        Activity locationOff = Robolectric.buildActivity(Activity.class).setup().get();
-
         assertNull(shadowOf(allowed).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        allowLocation(false, true);
+        Activity denied = Robolectric.buildActivity(Activity.class).setup().get();
+
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(locationOff).getLastRequestedPermission().requestedPermissions[0]);
+                shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
