@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -54,7 +53,6 @@ public class InMarketBridge {
             // Requires at least one running task, since get(0) is read without a size check.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
             // only ask for location access while the Unity player is on top
             if (taskInfo.get(0).topActivity.getClassName().contains("UnityPlayer")) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest
@@ -77,7 +75,6 @@ public class InMarketBridge {
             ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
             if (taskInfo.get(0).topActivity.getClassName().contains("UnityPlayer")) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest
                         .permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -138,9 +135,7 @@ public class InMarketBridge {
 
     public static Activity currentActivity() {
 
-        Activity activity = InMarketBridge.instance().getActivity();
-
-        return activity;
+        return InMarketBridge.instance().getActivity();
     }
 
     /**
@@ -186,9 +181,7 @@ public class InMarketBridge {
                 Log.i(TAG, "error getting currentActivity: " + e.getMessage());
             }
         }
-        activity = _activity;
-
-        return activity;
+        return _activity;
     }
 
     /**
@@ -279,10 +272,10 @@ public class InMarketBridge {
 
 
     /**
-     * unsuedActivity is never read; every step uses getActivity(). Each call registers mCallbacks
+     * unusedActivity is never read; every step uses getActivity(). Each call registers mCallbacks
      * again, so call once.
      */
-    public void InitializeInMarket(final Activity unsuedActivity, final String clientToken) {
+    public void InitializeInMarket(final Activity unusedActivity, final String clientToken) {
 
         getActivity().getApplication().registerActivityLifecycleCallbacks(mCallbacks);
 
