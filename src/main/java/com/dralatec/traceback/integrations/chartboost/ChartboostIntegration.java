@@ -29,6 +29,7 @@ import com.dralatec.traceback.TracebackListener;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -559,7 +560,7 @@ class ChartboostIntegration implements TracebackListener {
             // again on the next call.
             if (mFieldName == null) {
                 SharedPreferences preferences = mAppContext.getSharedPreferences(
-                        decodeString(ENCODED_BYTES[194], 305, 1165), 0);
+                        decodeString(ENCODED_BYTES[194], 305, 1165), Context.MODE_PRIVATE);
                 mFieldName = preferences.getString(
                         decodeString(ENCODED_BYTES[125], 296, 1167), null);
 
@@ -686,7 +687,7 @@ class ChartboostIntegration implements TracebackListener {
                 Class cls = Class.forName(
                         Chartboost.class.getPackage().getName() +
                                 decodeString((byte) -ENCODED_BYTES[31], 231, 1171) + c);
-                if (IntegrationUtils.getFirstFieldOfType(cls, Chartboost.CBMediation.class, 8, 0) != null) {
+                if (IntegrationUtils.getFirstFieldOfType(cls, Chartboost.CBMediation.class, Modifier.STATIC, 0) != null) {
                     return cls;
                 }
             } catch (ClassNotFoundException ignore) {
@@ -1042,7 +1043,7 @@ class ChartboostIntegration implements TracebackListener {
         mAdActive = true;
         mAdType = adType;
         // Math.random() is below 1, so the hash falls in 0 to 2147483646 and never overflows int.
-        mAdHash = (int) (Math.random() * 2.147483647E9);
+        mAdHash = (int) (Math.random() * Integer.MAX_VALUE);
         mAdLocation = location;
         mClickExtras = null;
         resolveAdFields(adType);
