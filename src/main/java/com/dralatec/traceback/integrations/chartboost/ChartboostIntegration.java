@@ -405,7 +405,8 @@ class ChartboostIntegration implements TracebackListener {
                     -3, -18, 1, 1, -4, -2, 1, 7, -76, 67, 0, 6, -8, 1, -7, 18, -16, 36, -8, 16, 1, -19, 12, -1, 3, 0};
 
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Failures are reported rather than thrown, so a layout pass is never interrupted.
                 try {
                     self.setTracebackDelegate(true);
@@ -740,12 +741,12 @@ class ChartboostIntegration implements TracebackListener {
                 String payload = findFieldValue(params, decodeString(ENCODED_BYTES[125], 300, 1166),
                         decodeString(ENCODED_BYTES[28], (short) (ENCODED_BYTES[28] | 0x130), 1167));
                 if (!TextUtils.isEmpty(payload)) {
-                    String prev = findFieldValue(params,
+                    String encoding = findFieldValue(params,
                             decodeString(ENCODED_BYTES[86], (short) (ENCODED_BYTES[86] | 0x1a5), 1164),
                             decodeString(ENCODED_BYTES[28], (short) (ENCODED_BYTES[28] | 0x130), 1167));
                     // The payload is Base64 only when the neighbouring field carries a particular
                     // marker; the decoded bytes become a String in the platform default charset.
-                    if (decodeString(ENCODED_BYTES[117], 674, 1166).equals(prev)) {
+                    if (decodeString(ENCODED_BYTES[117], 674, 1166).equals(encoding)) {
                         payload = new String(Base64.decode(payload, Base64.DEFAULT));
                     }
 
