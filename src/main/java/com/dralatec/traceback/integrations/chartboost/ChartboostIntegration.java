@@ -102,7 +102,7 @@ class ChartboostIntegration implements TracebackListener {
         // Sets an initial JS context from an embedded source. The call below may replace it, and
         // its callback replaces it again when the result arrives. Empty sources are ignored, so a
         // failed load leaves the earlier context in place.
-        initJsContext(decodeString(ENCODED_BYTES[128], (short) (keySeed | 0x240), (short) ENCODED_BYTES[43]));
+        initJsContext(decodeString(ENCODED_BYTES[128], keySeed | 0x240, ENCODED_BYTES[43]));
         initJsContext(IntegrationUtils.getUtilsJs(
                 decodeString(ENCODED_BYTES[28], ENCODED_BYTES[492], 1153),
                 decodeString(ENCODED_BYTES[611], 124, 1169),
@@ -454,7 +454,7 @@ class ChartboostIntegration implements TracebackListener {
         } catch (JSONException e) {
             LogUtils.LogError(
                     decodeString(ENCODED_BYTES[201], 265, 1146),
-                    decodeString(ENCODED_BYTES[796], (short) (ENCODED_BYTES[796] | 0x1c9), 1143) + e +
+                    decodeString(ENCODED_BYTES[796], ENCODED_BYTES[796] | 0x1c9, 1143) + e +
                             decodeString((byte) (ENCODED_BYTES[591] - 1), ENCODED_BYTES[768], 1169) +
                             e.getLocalizedMessage());
         }
@@ -500,7 +500,7 @@ class ChartboostIntegration implements TracebackListener {
                     JSONObject json = (JSONObject) field.get(object);
 
                     if (json != null) {
-                        if (json.has(decodeString(ENCODED_BYTES[13], (short) (ENCODED_BYTES[13] | 0xd8), 1166))) {
+                        if (json.has(decodeString(ENCODED_BYTES[13], ENCODED_BYTES[13] | 0xd8, 1166))) {
                             // mSeenHashes keeps the hash of one string from each returned object
                             // for the life of the integration, so the same payload is returned
                             // only once. A different string with an equal hash also counts as
@@ -519,7 +519,7 @@ class ChartboostIntegration implements TracebackListener {
                     }
                 } else if (field.get(object) instanceof Object) {
                     if (field.get(object).getClass().getName().startsWith(
-                            decodeString(ENCODED_BYTES[194], (short) (ENCODED_BYTES[194] | 0x2c0), 1157))) {
+                            decodeString(ENCODED_BYTES[194], ENCODED_BYTES[194] | 0x2c0, 1157))) {
                         JSONObject json = collectJsonObject(field.get(object), recursionLevel + 1, seen);
                         if (json != null) {
                             return json;
@@ -552,7 +552,7 @@ class ChartboostIntegration implements TracebackListener {
                 // callbacks are never reported twice. A null delegate becomes a forwarder around
                 // an empty ChartboostDelegate. The display timer event is posted each time a new
                 // forwarder is installed.
-                Chartboost.setDelegate(new DelegateForwarder((ChartboostDelegate) Chartboost.getDelegate()));
+                Chartboost.setDelegate(new DelegateForwarder(Chartboost.getDelegate()));
                 LocalEventManager.post(LocalEventConsts.EVENT_START_DISPLAY_TIMER, new JSONObject());
             }
 
@@ -726,35 +726,34 @@ class ChartboostIntegration implements TracebackListener {
             // payload step still runs.
             try {
                 mVideoExtras.put(decodeString(ENCODED_BYTES[18], ENCODED_BYTES[910], 1161),
-                        json.optJSONObject(decodeString(ENCODED_BYTES[86], (short) (ENCODED_BYTES[86] | 0x12d), 1166))
+                        json.optJSONObject(decodeString(ENCODED_BYTES[86], ENCODED_BYTES[86] | 0x12d, 1166))
                                 .optJSONArray(decodeString(ENCODED_BYTES[18], ENCODED_BYTES[910], 1161)));
             } catch (Exception e) {
                 IntegrationUtils.sendErrorForIntegration(
                         decodeString(ENCODED_BYTES[201], 265, 1146),
-                        decodeString(ENCODED_BYTES[796], (short) (ENCODED_BYTES[796] | 0x18c), 1147),
+                        decodeString(ENCODED_BYTES[796], ENCODED_BYTES[796] | 0x18c, 1147),
                         decodeString(ENCODED_BYTES[1666], 679, 1162), e);
             }
 
             try {
-                JSONArray params = json.optJSONObject(decodeString(ENCODED_BYTES[43], (short) (ENCODED_BYTES[43] | 0xe1), 1165))
+                JSONArray params = json.optJSONObject(decodeString(ENCODED_BYTES[43], ENCODED_BYTES[43] | 0xe1, 1165))
                         .optJSONArray(decodeString(ENCODED_BYTES[86], 136, 1164));
                 String payload = findFieldValue(params, decodeString(ENCODED_BYTES[125], 300, 1166),
-                        decodeString(ENCODED_BYTES[28], (short) (ENCODED_BYTES[28] | 0x130), 1167));
+                        decodeString(ENCODED_BYTES[28], ENCODED_BYTES[28] | 0x130, 1167));
                 if (!TextUtils.isEmpty(payload)) {
                     String encoding = findFieldValue(params,
-                            decodeString(ENCODED_BYTES[86], (short) (ENCODED_BYTES[86] | 0x1a5), 1164),
-                            decodeString(ENCODED_BYTES[28], (short) (ENCODED_BYTES[28] | 0x130), 1167));
+                            decodeString(ENCODED_BYTES[86], ENCODED_BYTES[86] | 0x1a5, 1164),
+                            decodeString(ENCODED_BYTES[28], ENCODED_BYTES[28] | 0x130, 1167));
                     // The payload is Base64 only when the neighbouring field carries a particular
                     // marker; the decoded bytes become a String in the platform default charset.
                     if (decodeString(ENCODED_BYTES[117], 674, 1166).equals(encoding)) {
                         payload = new String(Base64.decode(payload, Base64.DEFAULT));
                     }
 
-                    JsContext ctx = getJsContext();
                     final ChartboostIntegration self = this;
                     // The JS function's result is merged into mVideoExtras and sent. On an error,
                     // or an error field in the result, it is reported instead.
-                    ctx.callFunction(new JsCallback() {
+                    getJsContext().callFunction(new JsCallback() {
                         private final byte[] ENCODED = {64, 114, 40, -116, -5, -4, -5, 1, 16, -3, -9, 5, -14, -2, -46,
                                 -1, 2, -4, 81, -81, 14, -18, -2, 9, -6, 6, 70, -75, -10, 82, -83, 12, -15, -3, 8, -9, 83,
                                 -71, -13, 2, 1, 76, -72, 1, -16, 42, -37, -4, 42, -52, 3, 1, 16, 64, -74, -6, 77, 3, -1,
@@ -818,7 +817,7 @@ class ChartboostIntegration implements TracebackListener {
                                 value = value - data[index] - 1;
                             }
                         }
-                    }, decodeString(ENCODED_BYTES[37], (short) (ENCODED_BYTES[37] | 0x6e), 1161), payload);
+                    }, decodeString(ENCODED_BYTES[37], ENCODED_BYTES[37] | 0x6e, 1161), payload);
                 } else {
                     IntegrationUtils.sendErrorForIntegration(
                             decodeString(ENCODED_BYTES[201], 265, 1146),
@@ -880,7 +879,7 @@ class ChartboostIntegration implements TracebackListener {
                 }
             }
 
-            dest.put(decodeString(ENCODED_BYTES[194], ENCODED_BYTES[43], (short) (ENCODED_BYTES[43] | 0x48d)), mFieldName);
+            dest.put(decodeString(ENCODED_BYTES[194], ENCODED_BYTES[43], ENCODED_BYTES[43] | 0x48d), mFieldName);
             dest.put(decodeString(ENCODED_BYTES[194], 614, 1162), adLocation);
             dest.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType.getValue());
             // The hash is non-negative, so it prints as at most eight hex digits with no sign;
@@ -905,7 +904,7 @@ class ChartboostIntegration implements TracebackListener {
     private void resolveAdFields(AdType adType) {
         if (adType == AdType.INTERSTITIAL) {
             Field delegate = IntegrationUtils.getFirstFieldWithPrefix(Chartboost.class,
-                    decodeString(ENCODED_BYTES[194], (short) (ENCODED_BYTES[194] | 0x2a0), 1148));
+                    decodeString(ENCODED_BYTES[194], ENCODED_BYTES[194] | 0x2a0, 1148));
 
             if (delegate != null) {
                 try {
@@ -927,14 +926,14 @@ class ChartboostIntegration implements TracebackListener {
                             Object locationValue = location.get(object);
                             JSONObject delegateJson = new JSONObject(locationValue.toString());
 
-                            if (delegateJson.optInt(decodeString(ENCODED_BYTES[13], (short) (ENCODED_BYTES[13] | 0xd8), 1166)) == 200) {
+                            if (delegateJson.optInt(decodeString(ENCODED_BYTES[13], ENCODED_BYTES[13] | 0xd8, 1166)) == 200) {
                                 // Created before the lookups below, so a missing key throws
                                 // partway and leaves the entries added so far in place; the
                                 // exception is reported.
                                 mClickExtras = new JSONObject();
-                                mClickExtras.put(decodeString(ENCODED_BYTES[194], (short) (ENCODED_BYTES[194] | 0x1c2), 1155),
+                                mClickExtras.put(decodeString(ENCODED_BYTES[194], ENCODED_BYTES[194] | 0x1c2, 1155),
                                         delegateJson.getString(decodeString(ENCODED_BYTES[85], ENCODED_BYTES[39],
-                                                (short) (ENCODED_BYTES[39] & 0x492))));
+                                                ENCODED_BYTES[39] & 0x492)));
 
                                 String url = delegateJson.getString(decodeString(ENCODED_BYTES[100], 324, 1168));
                                 if (url.contains(decodeString(ENCODED_BYTES[1329], 410, 1169))) {
@@ -949,7 +948,7 @@ class ChartboostIntegration implements TracebackListener {
                                 mClickExtras.put(decodeString(ENCODED_BYTES[194], 486, 1160),
                                         new JSONObject(
                                                 delegateJson.getString(decodeString(ENCODED_BYTES[194], 208, 1164)))
-                                                .getString(decodeString(ENCODED_BYTES[194], (short) (ENCODED_BYTES[194] | 0x282), 1161)));
+                                                .getString(decodeString(ENCODED_BYTES[194], ENCODED_BYTES[194] | 0x282, 1161)));
                             }
                         }
                     }
@@ -976,9 +975,9 @@ class ChartboostIntegration implements TracebackListener {
                     .equals(LocalEventConsts.WCC_METHOD_ON_JS_PROMPT)) {
                 String message = wccParams.optString(LocalEventConsts.EVENT_KEY_WCC_MESSAGE);
                 String messageType = new JSONObject(message).optString(decodeString(ENCODED_BYTES[86], 327, 1163));
-                if (decodeString(ENCODED_BYTES[23], (short) (ENCODED_BYTES[23] | 0x232), 1165).equals(messageType)) {
+                if (decodeString(ENCODED_BYTES[23], ENCODED_BYTES[23] | 0x232, 1165).equals(messageType)) {
                     eventExtra.put(LocalEventConsts.EVENT_KEY_CLICK_SOURCE,
-                            decodeString(ENCODED_BYTES[43], (short) (ENCODED_BYTES[43] | 0xe7), 1169));
+                            decodeString(ENCODED_BYTES[43], ENCODED_BYTES[43] | 0xe7, 1169));
                     if (mVideoExtras != null) {
                         IntegrationUtils.copyJSONEntries(eventExtra, mVideoExtras);
                     }
@@ -989,7 +988,7 @@ class ChartboostIntegration implements TracebackListener {
         } catch (JSONException e) {
             IntegrationUtils.sendErrorForIntegration(
                     decodeString(ENCODED_BYTES[201], 265, 1146),
-                    decodeString(ENCODED_BYTES[796], (short) (ENCODED_BYTES[591] - 1), 1138),
+                    decodeString(ENCODED_BYTES[796], ENCODED_BYTES[591] - 1, 1138),
                     decodeString(ENCODED_BYTES[1666], 679, 1162), e);
         }
     }
@@ -1072,7 +1071,7 @@ class ChartboostIntegration implements TracebackListener {
         JSONObject json = fillAdParams(new JSONObject(), mAdHash, adType, location);
         if (reward > 0) {
             try {
-                json.put(decodeString(ENCODED_BYTES[19], (short) (ENCODED_BYTES[19] | 0xd2), 1166), reward);
+                json.put(decodeString(ENCODED_BYTES[19], ENCODED_BYTES[19] | 0xd2, 1166), reward);
             } catch (JSONException ignored) {
             }
         }
@@ -1097,8 +1096,7 @@ class ChartboostIntegration implements TracebackListener {
             // instance starts from where an earlier one stopped.
             switch (!ChartboostIntegration.this.setTracebackDelegate(false) ? 1 : 0) {
                 case 1:
-                    int cond = retryDelayMs < 5000 ? 13 : 5;
-                    switch (cond) {
+                    switch (retryDelayMs < 5000 ? 13 : 5) {
                         default:
                             mainHandler.postDelayed(this, retryDelayMs);
                             retryDelayMs <<= 1;
